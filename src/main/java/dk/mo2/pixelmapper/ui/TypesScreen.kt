@@ -30,6 +30,14 @@ fun TypesScreen(store: PixelStore) {
         LazyColumn {
             // LazyColumn requires unique keys, so this relies on no two types sharing a name.
             items(sorted, key = { it.name }) { type ->
+                Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
+                    Text(type.name, style = MaterialTheme.typography.bodyLarge)
+                    Text(
+                        type.channels.joinToString(", "),
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                }
             }
         }
     }
