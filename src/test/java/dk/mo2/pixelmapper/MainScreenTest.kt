@@ -51,11 +51,14 @@ class MainScreenTest {
         app.onNodeWithText("Connect").performClick()
     }
 
+    private fun noPixelsShown() = app.onAllNodes(hasText("No pixels", substring = true)).fetchSemanticsNodes().isNotEmpty()
+
     private fun showPixels() {
-        app.waitUntil(5_000) { app.onAllNodes(hasText("No pixels", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("Connected")
+        assertTrue(noPixelsShown())
         stub.pixels["a"] = Pixel("a", 0, 0, 10, 10)
         connect(stub.url)
-        app.waitUntil(5_000) { app.onAllNodes(hasText("No pixels", substring = true)).fetchSemanticsNodes().isEmpty() }
+        app.waitUntil(5_000) { !noPixelsShown() }
     }
 
     @Test fun startLogsAndShowsConnectedMainScreen() {
