@@ -16,7 +16,6 @@ import java.net.InetAddress
 import kotlin.concurrent.thread
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -71,36 +70,30 @@ class PixelServerStub(sample: Sample = Sample()) : Dispatcher() {
         val body = request.body.readUtf8()
         val obj by lazy { json.parseToJsonElement(body).jsonObject }
         val id = path.removePrefix("/api/pixels/")
+        // Each reply is its JSON; calls that answer nothing give Unit, sent as {}
         val reply: Any = when (request.method + " " + path) {
             "GET /ws/stream" -> return MockResponse().withWebSocketUpgrade(Stream())
-            "GET /api/pixels" -> pixels.values.toList()
-            "POST /api/pixels" -> add(json.decodeFromString(body))
+            "GET /api/pixels" -> json.encodeToString(pixels.values.toList())
+            "POST /api/pixels" -> json.encodeToString(add(json.decodeFromString(body)))
             "POST /api/pixels/batch-create" ->
-                obj["pixels"]!!.jsonArray.map { add(json.decodeFromJsonElement(Pixel.serializer(), it)) }
+                json.encodeToString(obj["pixels"]!!.jsonArray.map { add(json.decodeFromJsonElement(Pixel.serializer(), it)) })
             "POST /api/pixels/batch-delete" ->
                 obj["ids"]!!.jsonArray.forEach { pixels.remove(it.jsonPrimitive.content) }
-            "PUT /api/pixels/$id" -> if (id in pixels) json.decodeFromString<Pixel>(body).copy(id = id).also { pixels[id] = it } else null
-            "DELETE /api/pixels/$id" -> pixels.remove(id)
-            "GET /api/state" -> state.copy(pixelCount = pixels.size)
+            "PUT /api/pixels/$id" -> if (id in pixels) {
+                json.encodeToString(json.decodeFromString<Pixel>(body).copy(id = id).also { pixels[id] = it })
+            } else null
+            "DELETE /api/pixels/$id" -> pixels.remove(id)?.let { json.encodeToString(it) }
+            "GET /api/state" -> json.encodeToString(state.copy(pixelCount = pixels.size))
             "POST /api/output/start" -> { state = state.copy(running = true) }
             "POST /api/output/stop" -> { state = state.copy(running = false) }
             "POST /api/fps" -> { state = state.copy(fps = obj["fps"]!!.jsonPrimitive.int) }
             "POST /api/test-anim" -> { state = state.copy(testAnimType = obj["type"]?.jsonPrimitive?.contentOrNull) }
-            "GET /api/pixel-types" -> pixelTypes.toMap()
-            "GET /api/test-anim-params" -> testAnimParams.toMap()
+            "GET /api/pixel-types" -> json.encodeToString(pixelTypes.toMap())
+            "GET /api/test-anim-params" -> json.encodeToString(testAnimParams.toMap())
             "POST /api/test-anim-params" -> testAnimParams.putAll(json.decodeFromString<Map<String, Double>>(body))
             else -> null
         } ?: return MockResponse().setResponseCode(404)
-        return MockResponse().setHeader("Content-Type", "application/json").setBody(encode(reply))
-    }
-
-    private fun encode(v: Any): String = when (v) {
-        is Pixel -> json.encodeToString(Pixel.serializer(), v)
-        is ServerState -> json.encodeToString(ServerState.serializer(), v)
-        is List<*> -> json.encodeToString(v.filterIsInstance<Pixel>())
-        is Map<*, *> -> if (v.values.firstOrNull() is PixelType) json.encodeToString(v as Map<String, PixelType>)
-            else json.encodeToString(v as Map<String, Double>)
-        else -> "{}"
+        return MockResponse().setHeader("Content-Type", "application/json").setBody(reply as? String ?: "{}")
     }
 
     /** /ws/stream: the init segment (moov with avcC), then an mdat per frame at the state's fps. */
