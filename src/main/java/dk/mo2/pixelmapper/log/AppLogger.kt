@@ -76,10 +76,11 @@ object AppLogger {
         setCrashFlag(ctx, false)
     }
 
+    /** Written with commit(), so the flag is on disk before the crash handler lets the process die. */
     fun setCrashFlag(ctx: Context, v: Boolean) {
         runCatching {
             ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
-                .edit().putBoolean(CRASH_FLAG, v).apply()
+                .edit().putBoolean(CRASH_FLAG, v).commit()
         }
     }
     /**
