@@ -96,11 +96,13 @@ class MainScreenTest {
         stub.pixels["b"] = Pixel("b", 20, 0, 10, 10)
         app.onNodeWithText("Types").performClick()
         app.onNodeWithText("Output").performClick()
+        stub.state = stub.state.copy(fps = 12, testAnimType = "rain") // set by another client
         app.onNodeWithText("Start").performClick()
         waitForText("Stop")
         assertTrue(stub.state.running)
         app.onNodeWithText("Pixels: 2").assertExists()
-        app.onNodeWithText("none").performClick()
+        app.onNodeWithText("FPS: 12").assertExists()
+        app.onNodeWithText("rain").performClick()
         app.onNodeWithText("red").performClick()
         app.waitUntil(5_000) { stub.state.testAnimType == "red" }
         app.onNodeWithText("red").performClick()

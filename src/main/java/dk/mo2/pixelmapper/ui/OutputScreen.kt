@@ -41,12 +41,12 @@ private val PATTERNS = listOf(
 @Composable
 fun OutputScreen(store: PixelStore) {
     val state by store.state.collectAsState()
-    // This is seeded from the store only once, so later changes to state.fps do not move the
-    // slider. It is raised to 1 to fit the slider's range, so a stored 0 shows as 1.
-    var fps by remember { mutableFloatStateOf(state.fps.toFloat().coerceAtLeast(1f)) }
-    // A null pattern is shown as "none". Like fps, this is only read when the screen first
-    // composes.
-    var anim by remember { mutableStateOf(state.testAnimType ?: "none") }
+    // This is seeded from the store again whenever state.fps changes, so the slider follows the
+    // server. It is raised to 1 to fit the slider's range, so a stored 0 shows as 1.
+    var fps by remember(state.fps) { mutableFloatStateOf(state.fps.toFloat().coerceAtLeast(1f)) }
+    // A null pattern is shown as "none". Like fps, this is seeded again when the server's pattern
+    // changes.
+    var anim by remember(state.testAnimType) { mutableStateOf(state.testAnimType ?: "none") }
     var animMenuOpen by remember { mutableStateOf(false) }
 
     Column(
