@@ -42,15 +42,17 @@ class H264StreamPlayer {
 
   /// Подключается к url и рендерит на переданную surface.
   /// Асинхронно — возвращает сразу, не блокирует UI.
+  @Synchronized
   fun start(url: String, surface: Surface) {
     // Stop first, so a restart never leaves the old socket, heartbeat thread or decoder running.
     stop()
     this.surface = surface
     val req = Request.Builder().url(url).build()
     ws = http.newWebSocket(req, object : WebSocketListener() {
-      // Parsing and decoding run on the socket's callback thread, not the UI thread.
+      // Parsing and decoding run on the socket's callback thread, not the UI thread, under the
+      // player's lock, and only for the current socket: a closing old one is ignored.
       override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-        handleBinary(bytes.toByteArray())
+        synchronized(this@H264StreamPlayer) { if (webSocket === ws) handleBinary(bytes.toByteArray()) }
       }
 
       override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -67,6 +69,7 @@ class H264StreamPlayer {
     }, "h264-hb").apply { isDaemon = true; start() }
   }
 
+  @Synchronized
   fun stop() {
     heartbeatJob?.interrupt()
     heartbeatJob = null
