@@ -45,9 +45,7 @@ fun CanvasScreen(store: PixelStore) {
         // With no pixels or zero extents, the video size is used, at least 480x270. This keeps the
         // scale divisor non-zero.
         if (w <= 0 || h <= 0) {
-            val vsW = serverState.videoW
-            val vsH = serverState.videoH
-            w = max(vsW, 480); h = max(vsH, 270)
+            w = max(serverState.videoW, 480); h = max(serverState.videoH, 270)
         }
         w to h
     }
