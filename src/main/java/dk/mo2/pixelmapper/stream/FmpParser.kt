@@ -35,8 +35,7 @@ class FmpParser {
             // A box cut off by the message end stops the scan, and any later boxes in the same
             // message are dropped.
             if (size < 8 || pos + size > data.size) break
-            val typeStart = pos + 4
-            val type = boxType(data, typeStart)
+            val type = boxType(data, pos + 4)
             when (type) {
                 "moov" -> {
                     // Ищем avcC внутри.
